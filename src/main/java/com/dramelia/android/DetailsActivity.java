@@ -242,7 +242,7 @@ public class DetailsActivity extends MyActivity {
               .onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
-                  DetailsActivity.this.startActivity(new Intent(Intent.ACTION_VIEW_DOWNLOADS));
+                  DetailsActivity.this.startActivity(new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS));
                 }
               })
               .cancelable(true)

@@ -14,7 +14,9 @@ import com.loopj.android.http.RequestParams;
  * header before sending, overwriting any values set on client elsewhere.
  */
 public class RESTClient {
-    private static final String BASE_URL = "https://app-backend.example/api/";
+    // The system property "dramelia.api.url" points the app at another backend, such as the
+    // stand-in on this machine.
+    private static final String BASE_URL = System.getProperty("dramelia.api.url", "https://app-backend.example/api/");
     public static AsyncHttpClient client = new AsyncHttpClient();
     private static int TIMEOUT_IN_MS = 60000;//60 secs
     private static int RETRY_COUNT = 1; //1 time
@@ -89,7 +91,7 @@ public class RESTClient {
         params.put("logs", log);
         params.put("model", model);
         params.put("androidVer", androidVer);
-        params.put("appVer", androidVer);
+        params.put("appVer", BuildConfig.VERSION_NAME);
         return params;
     }
 }

@@ -12,7 +12,8 @@ import com.loopj.android.http.RequestParams;
  */
 public class RESTDebug {
 
-    private static final String BASE_URL = "http://debug-backend.example/debug/";
+    // The system property "dramelia.debug.url" points the logs at another debug server.
+    private static final String BASE_URL = System.getProperty("dramelia.debug.url", "http://debug-backend.example/debug/");
     public static AsyncHttpClient client = new AsyncHttpClient();
     private static int TIMEOUT_IN_MS = 60000;//60 secs
     private static int RETRY_COUNT = 1; //1 time

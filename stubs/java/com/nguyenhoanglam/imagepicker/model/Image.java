@@ -1,0 +1,43 @@
+/*
+ * Stand-in for the Image model of the nguyenhoanglam image picker, which no registry serves: one
+ * picked image file, handed back to the caller by path.
+ */
+package com.nguyenhoanglam.imagepicker.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class Image implements Parcelable {
+
+    private final String path;
+
+    public Image(String path) {
+        this.path = path;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(path);
+    }
+
+    public static final Parcelable.Creator<Image> CREATOR = new Parcelable.Creator<Image>() {
+        @Override
+        public Image createFromParcel(Parcel source) {
+            return new Image(source.readString());
+        }
+
+        @Override
+        public Image[] newArray(int size) {
+            return new Image[size];
+        }
+    };
+}

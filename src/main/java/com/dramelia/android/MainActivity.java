@@ -46,8 +46,9 @@ public class MainActivity extends MyActivity {
 
     setHomeScreen();
 
-    // Only admins are asked for storage access up front.
-    if (isAdmin)
+    // Only staff are asked for storage access up front: they attach files to notices, and the
+    // file chooser works only with it.
+    if (!isMember)
       requestAppPermissions(new String[]{
           Manifest.permission.READ_EXTERNAL_STORAGE,
           Manifest.permission.WRITE_EXTERNAL_STORAGE

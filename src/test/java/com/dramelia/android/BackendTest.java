@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.dramelia.android.helper.Utils;
+import com.google.android.material.textfield.TextInputLayout;
 import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,6 +42,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /**
  * Runs each test class against a fresh backend stand-in (stubs/backend.py) on this machine, at the
@@ -163,6 +168,33 @@ public abstract class BackendTest {
     static void press(MaterialDialog dialog, DialogAction action) {
         dialog.getActionButton(action).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The first view of the type under root, depth first, that passes the test. */
+    static <T extends View> T find(View root, Class<T> type, Predicate<T> test) {
+        if (type.isInstance(root) && test.test(type.cast(root))) return type.cast(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = find(((ViewGroup) root).getChildAt(i), type, test);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Types into the form field with this hint. */
+    static void fill(Activity activity, String hint, String value) {
+        find(activity.getWindow().getDecorView(), TextInputLayout.class, l -> hint.equals(String.valueOf(l.getHint())))
+                .getEditText().setText(value);
+    }
+
+    /** Taps the button or radio button with this text. */
+    static void tap(Activity activity, String text) {
+        find(activity.getWindow().getDecorView(), Button.class, b -> text.equals(b.getText().toString())).performClick();
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
     }
 
     static Intent nextStarted(Activity activity) {

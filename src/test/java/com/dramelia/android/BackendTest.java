@@ -20,12 +20,12 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.dramelia.android.helper.Utils;
 import com.google.android.material.textfield.TextInputLayout;
+import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -45,7 +46,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /**
- * Runs each test class against a fresh backend stand-in (stubs/backend.py) on this machine, at the
+ * Runs each test against a fresh backend stand-in (stubs/backend.py) on this machine, at the
  * port that the build's system properties point the app at.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,10 +54,10 @@ public abstract class BackendTest {
 
     static final String API = System.getProperty("dramelia.api.url");
     static final File LOG = new File("target/backend.log");
-    private static Process backend;
+    private Process backend;
 
-    @BeforeClass
-    public static void startBackend() throws Exception {
+    @Before
+    public void startBackend() throws Exception {
         int port = Integer.parseInt(System.getProperty("backend.port"));
         backend = new ProcessBuilder("python3", "stubs/backend.py", String.valueOf(port))
                 .redirectErrorStream(true).redirectOutput(LOG).start();
@@ -71,14 +72,18 @@ public abstract class BackendTest {
         }
     }
 
-    @AfterClass
-    public static void stopBackend() throws Exception {
+    @After
+    public void stopBackend() throws Exception {
         backend.destroy();
         backend.waitFor();
     }
 
+    /** Robolectric ends Picasso's threads after each test: each test gets a new Picasso. */
     @Before
-    public void setUpPicasso() {
+    public void setUpPicasso() throws Exception {
+        Field singleton = Picasso.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
         Robolectric.setupContentProvider(PicassoProvider.class);
     }
 

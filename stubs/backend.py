@@ -115,7 +115,7 @@ def new_user(p, role):
     u = {'id': new_id(), 'role': role, 'photo': '', 'weight': str(p.get('weight') or '0'), 'password': '',
          'created_on': today()}
     for k in USER_FIELDS:
-        u[k] = p.get(k, '')
+        u[k] = p.get(k, None if k == 'dob' else '')
     set_user_fields(u, p)
     DB['users'].append(u)
     return u

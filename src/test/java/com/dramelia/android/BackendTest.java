@@ -8,9 +8,11 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,6 +22,8 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.dramelia.android.helper.Utils;
 import com.google.android.material.textfield.TextInputLayout;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.nguyenhoanglam.imagepicker.model.Image;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
 
@@ -42,6 +46,10 @@ import java.net.Socket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -117,6 +125,29 @@ public abstract class BackendTest {
         }
     }
 
+    /** Posts a form with one file to the stand-in, as the app's multipart forms do. */
+    static JSONObject upload(String path, String fileField, File file, String... keyValues) throws Exception {
+        String boundary = "----test" + System.nanoTime();
+        HttpURLConnection connection = (HttpURLConnection) new URL(API + path).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (OutputStream out = connection.getOutputStream()) {
+            for (int i = 0; i < keyValues.length; i += 2) {
+                out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + keyValues[i] + "\"\r\n\r\n"
+                        + keyValues[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+            }
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fileField + "\"; filename=\""
+                    + file.getName() + "\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+            out.write(Files.readAllBytes(file.toPath()));
+            out.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    static final File PNG = new File("src/main/res/drawable/ic_user.png");
+
     /** Adds a member through the stand-in and gives back its user id. */
     static String addMember(String firstName, String code) throws Exception {
         return api("POST", "member/new", "first_name", firstName, "last_name", "Test", "membership_code", code,
@@ -124,11 +155,14 @@ public abstract class BackendTest {
                 .getJSONObject("member").getJSONObject("info").getString("id");
     }
 
-    /** Runs the main looper until the condition holds, while the HTTP answers arrive. */
+    /**
+     * Runs the main looper until the condition holds, while the HTTP answers arrive. The clock
+     * moves on too, for the delays that Picasso waits before it hands an image over.
+     */
     static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return;
             assertTrue("timed out", System.currentTimeMillis() < deadline);
             try {
@@ -189,13 +223,41 @@ public abstract class BackendTest {
 
     /** Types into the form field with this hint. */
     static void fill(Activity activity, String hint, String value) {
-        find(activity.getWindow().getDecorView(), TextInputLayout.class, l -> hint.equals(String.valueOf(l.getHint())))
-                .getEditText().setText(value);
+        field(activity, hint).setText(value);
     }
 
     /** Taps the button or radio button with this text. */
     static void tap(Activity activity, String text) {
         find(activity.getWindow().getDecorView(), Button.class, b -> text.equals(b.getText().toString())).performClick();
+    }
+
+    /** The form field with this hint. */
+    static EditText field(Activity activity, String hint) {
+        return find(activity.getWindow().getDecorView(), TextInputLayout.class, l -> hint.equals(String.valueOf(l.getHint())))
+                .getEditText();
+    }
+
+    /** A finger lifted from the view: how the form's date and height fields open their pickers. */
+    static void touch(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks the date in the date picker that the form or screen has open, and presses OK. */
+    static void pickDate(Activity activity, int year, int month, int day) {
+        DatePickerDialog picker = (DatePickerDialog) activity.getFragmentManager().findFragmentByTag("DatePickerDialog");
+        picker.onDayOfMonthSelected(year, month, day);
+        picker.getDialog().findViewById(com.wdullaer.materialdatetimepicker.R.id.mdtp_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** What the image picker hands back for a picked image: a copy of a real PNG. */
+    static Intent pickedImage() throws IOException {
+        File file = File.createTempFile("picked", ".png");
+        Files.copy(PNG.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        ArrayList<Image> images = new ArrayList<>();
+        images.add(new Image(file.getPath()));
+        return new Intent().putParcelableArrayListExtra("ImagePickerImages", images);
     }
 
     static String toast() {

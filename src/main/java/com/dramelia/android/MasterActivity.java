@@ -134,6 +134,9 @@ public class MasterActivity extends MyActivity {
             else if (requestCode == REQUEST_EXERCISE) {
                 getExercises(0);
             }
+            else if (requestCode == REQUEST_ORDER) {
+                getOrders(member.getUser().getId(), 0);
+            }
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -260,6 +260,21 @@ public abstract class BackendTest {
         return new Intent().putParcelableArrayListExtra("ImagePickerImages", images);
     }
 
+    /** Long-presses the row and picks "Edit" (0) or "Delete" (1); a delete is confirmed. */
+    static void longPress(RecyclerView list, int row, int action) {
+        rows(list);
+        list.getChildAt(row).performLongClick();
+        MaterialDialog menu = (MaterialDialog) ShadowDialog.getLatestDialog();
+        ViewGroup items = menu.getRecyclerView();
+        items.measure(View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
+        items.layout(0, 0, 500, 500);
+        items.getChildAt(action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (action == 1) {
+            press((MaterialDialog) ShadowDialog.getLatestDialog(), DialogAction.POSITIVE);
+        }
+    }
+
     static String toast() {
         return ShadowToast.getTextOfLatestToast();
     }

@@ -16,16 +16,17 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import org.robolectric.RuntimeEnvironment;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.dramelia.android.helper.Utils;
+import com.dramelia.android.model.Member;
 import com.google.android.material.textfield.TextInputLayout;
-import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
+import com.google.gson.Gson;
 import com.nguyenhoanglam.imagepicker.model.Image;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.PicassoProvider;
+import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,6 +34,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -258,6 +260,37 @@ public abstract class BackendTest {
         ArrayList<Image> images = new ArrayList<>();
         images.add(new Image(file.getPath()));
         return new Intent().putParcelableArrayListExtra("ImagePickerImages", images);
+    }
+
+    /** Taps the form's photo and hands back a picked image, as the image picker does. */
+    static void attachImage(FormActivity form) throws IOException {
+        form.findViewById(R.id.profile_root).findViewWithTag("photo").performClick();
+        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, pickedImage());
+    }
+
+    /** The form that the list's FAB or long press opened. */
+    static FormActivity openForm(Activity list) {
+        return start(FormActivity.class, shadowOf(list).peekNextStartedActivityForResult().intent);
+    }
+
+    /** Submits the form, confirms its message and hands its result back to the list that opened it. */
+    static void submitForm(Activity list, FormActivity form, String button) {
+        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
+        tap(form, button);
+        press(awaitDialog(), DialogAction.POSITIVE);
+        shadowOf(list).receiveResult(intent, Activity.RESULT_OK, new Intent());
+    }
+
+    static void submitForm(Activity list, String button, String... hintsAndValues) {
+        FormActivity form = openForm(list);
+        for (int i = 0; i < hintsAndValues.length; i += 2) {
+            fill(form, hintsAndValues[i], hintsAndValues[i + 1]);
+        }
+        submitForm(list, form, button);
+    }
+
+    static Member member(String id) throws Exception {
+        return new Gson().fromJson(api("GET", "member/" + id).getJSONObject("member").toString(), Member.class);
     }
 
     /** Long-presses the row and picks "Edit" (0) or "Delete" (1); a delete is confirmed. */

@@ -4,11 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-
-import com.afollestad.materialdialogs.DialogAction;
-
 import org.junit.Test;
 
 import java.util.List;
@@ -16,45 +11,34 @@ import java.util.List;
 /** Books and their pages (J19). */
 public class BooksTest extends BackendTest {
 
-    private static void submit(MasterActivity list, String button, String... hintsAndValues) {
-        Intent intent = shadowOf(list).getNextStartedActivityForResult().intent;
-        FormActivity form = start(FormActivity.class, intent);
-        for (int i = 0; i < hintsAndValues.length; i += 2) {
-            fill(form, hintsAndValues[i], hintsAndValues[i + 1]);
-        }
-        tap(form, button);
-        press(awaitDialog(), DialogAction.POSITIVE);
-        shadowOf(list).receiveResult(intent, Activity.RESULT_OK, new Intent());
-    }
-
     @Test
     public void adminKeepsBooksAndTheirPagesWithATotal() throws Exception {
         loginAs("admin", "1");
         MasterActivity books = start(MasterActivity.class, "type", "books");
         books.findViewById(R.id.master_fab).performClick();
-        submit(books, "Add", "Title", "Expenses", "Description", "Monthly costs");
+        submitForm(books, "Add", "Title", "Expenses", "Description", "Monthly costs");
         waitFor(() -> rows(books.recyclerView).equals(List.of("Expenses")));
         longPress(books.recyclerView, 0, 0);
-        submit(books, "Edit", "Title", "Expenses 2026");
+        submitForm(books, "Edit", "Title", "Expenses 2026");
         waitFor(() -> rows(books.recyclerView).equals(List.of("Expenses 2026")));
 
         books.recyclerView.getChildAt(0).performClick();
         MasterActivity pages = start(MasterActivity.class, nextStarted(books));
         assertEquals("Expenses 2026", text(pages, R.id.toolbar_title));
         pages.findViewById(R.id.master_fab).performClick();
-        FormActivity form = start(FormActivity.class, shadowOf(pages).peekNextStartedActivityForResult().intent);
+        FormActivity form = openForm(pages);
         fill(form, "Title", "Rent");
         tap(form, "Add");
         assertEquals("Please enter amount", toast());
-        submit(pages, "Add", "Title", "Rent", "Amount", "1200");
+        submitForm(pages, "Add", "Title", "Rent", "Amount", "1200");
         waitFor(() -> rows(pages.recyclerView).size() == 1);
         pages.findViewById(R.id.master_fab).performClick();
-        submit(pages, "Add", "Title", "Power", "Amount", "300.5");
+        submitForm(pages, "Add", "Title", "Power", "Amount", "300.5");
         waitFor(() -> rows(pages.recyclerView).size() == 2);
         assertEquals("Total: \u20B91500.5", text(pages, R.id.master_bottom_text));
 
         longPress(pages.recyclerView, 0, 0);
-        submit(pages, "Edit", "Amount", "400");
+        submitForm(pages, "Edit", "Amount", "400");
         waitFor(() -> text(pages, R.id.master_bottom_text).equals("Total: \u20B91600.0"));
         longPress(pages.recyclerView, 0, 1);
         waitFor(() -> rows(pages.recyclerView).equals(List.of("Rent")));

@@ -10,9 +10,10 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
-import com.afollestad.materialdialogs.DialogAction;
 import com.dramelia.android.model.DietPlan;
 import com.dramelia.android.model.Notice;
 import com.google.gson.Gson;
@@ -33,17 +34,13 @@ public class ContentTest extends BackendTest {
         loginAs("admin", "1");
         MasterActivity plans = start(MasterActivity.class, "type", "diet_plans");
         plans.findViewById(R.id.master_fab).performClick();
-        Intent add = shadowOf(plans).getNextStartedActivityForResult().intent;
-        FormActivity form = start(FormActivity.class, add);
+        FormActivity form = openForm(plans);
         fill(form, "Title", "Keto");
         fill(form, "Calories", "1800");
         tap(form, "Add");
         assertEquals("Please attach image", toast());
-        form.findViewById(R.id.profile_root).findViewWithTag("photo").performClick();
-        shadowOf(form).receiveResult(shadowOf(form).getNextStartedActivityForResult().intent, Activity.RESULT_OK, pickedImage());
-        tap(form, "Add");
-        press(awaitDialog(), DialogAction.POSITIVE);
-        shadowOf(plans).receiveResult(add, Activity.RESULT_OK, new Intent());
+        attachImage(form);
+        submitForm(plans, form, "Add");
         waitFor(() -> rows(plans.recyclerView).equals(List.of("Keto")));
         assertEquals("Calories: 1800", text(plans, R.id.generic_left2));
 
@@ -76,9 +73,7 @@ public class ContentTest extends BackendTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MasterActivity notices = start(MasterActivity.class, "type", "notices");
         notices.findViewById(R.id.master_fab).performClick();
-        Intent add = shadowOf(notices).getNextStartedActivityForResult().intent;
-        FormActivity addForm = start(FormActivity.class, add);
-        FormActivity form = addForm;
+        FormActivity form = openForm(notices);
         fill(form, "Title", "Timetable");
         tap(form, "Add");
         assertEquals("Please enter message", toast());
@@ -89,24 +84,19 @@ public class ContentTest extends BackendTest {
         File pdf = File.createTempFile("hours", ".pdf");
         Files.writeString(pdf.toPath(), "%PDF-1.4 opening hours");
         shadowOf(form).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pdf)));
-        waitFor(() -> find(addForm.getWindow().getDecorView(), android.widget.TextView.class,
-                t -> t.getText().toString().equals(pdf.getName())) != null);
-        tap(form, "Add");
-        press(awaitDialog(), DialogAction.POSITIVE);
-        shadowOf(notices).receiveResult(add, Activity.RESULT_OK, new Intent());
+        View decor = form.getWindow().getDecorView();
+        waitFor(() -> find(decor, TextView.class, t -> t.getText().toString().equals(pdf.getName())) != null);
+        submitForm(notices, form, "Add");
         waitFor(() -> rows(notices.recyclerView).equals(List.of("Timetable")));
         JSONObject held = api("GET", "notices").getJSONArray("notices").getJSONObject(0);
         assertTrue(held.getString("file").endsWith(".pdf"));
         assertEquals("%PDF-1.4 opening hours", new String(new java.net.URL(API + "uploads/fx1/" + held.getString("file")).openStream().readAllBytes()));
 
         longPress(notices.recyclerView, 0, 0);
-        Intent edit = shadowOf(notices).getNextStartedActivityForResult().intent;
-        form = start(FormActivity.class, edit);
+        form = openForm(notices);
         assertEquals("Timetable", field(form, "Title").getText().toString());
         fill(form, "Title", "Winter timetable");
-        tap(form, "Edit");
-        press(awaitDialog(), DialogAction.POSITIVE);
-        shadowOf(notices).receiveResult(edit, Activity.RESULT_OK, new Intent());
+        submitForm(notices, form, "Edit");
         waitFor(() -> rows(notices.recyclerView).equals(List.of("Winter timetable")));
         assertEquals(held.getString("file"), api("GET", "notices").getJSONArray("notices").getJSONObject(0).getString("file"));
 

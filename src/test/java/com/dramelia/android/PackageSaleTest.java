@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.DialogAction;
-import com.dramelia.android.model.Member;
 import com.dramelia.android.model.Plan;
 
 import org.json.JSONObject;
@@ -43,9 +41,8 @@ public class PackageSaleTest extends BackendTest {
         assertEquals("\u20B9500", right(master, 0, R.id.generic_right1));
 
         master.findViewById(R.id.master_fab).performClick();
-        Intent add = shadowOf(master).getNextStartedActivityForResult().intent;
-        assertEquals("package", add.getStringExtra("type"));
-        FormActivity form = start(FormActivity.class, add);
+        FormActivity form = openForm(master);
+        assertEquals("package", form.getIntent().getStringExtra("type"));
         String[][] steps = {{"Name", "Monthly", "Please enter type"}, {null, "Membership", "Please enter duration"},
                 {"Duration (days)", "30", "Please enter price"}};
         tap(form, "Add");
@@ -56,21 +53,16 @@ public class PackageSaleTest extends BackendTest {
             assertEquals(step[2], toast());
         }
         fill(form, "Price", "1200");
-        tap(form, "Add");
-        press(awaitDialog(), DialogAction.POSITIVE);
-        shadowOf(master).receiveResult(add, Activity.RESULT_OK, new Intent());
+        submitForm(master, form, "Add");
         waitFor(() -> rows(master.recyclerView).size() == 2);
         assertEquals("1 month", right(master, 1, R.id.generic_left2));
 
         longPress(master.recyclerView, 1, 0);
-        Intent edit = shadowOf(master).getNextStartedActivityForResult().intent;
-        assertEquals("edit_package", edit.getStringExtra("type"));
-        form = start(FormActivity.class, edit);
+        form = openForm(master);
+        assertEquals("edit_package", form.getIntent().getStringExtra("type"));
         assertEquals("Monthly", field(form, "Name").getText().toString());
         fill(form, "Duration (days)", "365");
-        tap(form, "Edit");
-        press(awaitDialog(), DialogAction.POSITIVE);
-        shadowOf(master).receiveResult(edit, Activity.RESULT_OK, new Intent());
+        submitForm(master, form, "Edit");
         waitFor(() -> right(master, 1, R.id.generic_left2).equals("1 year"));
 
         longPress(master.recyclerView, 0, 1);
@@ -146,10 +138,9 @@ public class PackageSaleTest extends BackendTest {
         loginAs("admin", "1");
         addPackages();
         String id = addMember("Plain", "6002");
-        Member member = new com.google.gson.Gson().fromJson(api("GET", "member/" + id).getJSONObject("member").toString(), Member.class);
         Plan plan = new com.google.gson.Gson().fromJson(api("GET", "packages").getJSONArray("packages").getJSONObject(1).toString(), Plan.class);
         CheckoutActivity checkout = start(CheckoutActivity.class,
-                new Intent(context(), CheckoutActivity.class).putExtra("member", member).putExtra("package", plan));
+                new Intent(context(), CheckoutActivity.class).putExtra("member", member(id)).putExtra("package", plan));
         assertFalse(shown(checkout, R.id.checkout_plan_pt));
         checkout.findViewById(R.id.checkout_confirm).performClick();
         awaitDialog();
@@ -165,24 +156,20 @@ public class PackageSaleTest extends BackendTest {
         String id = addMember("Payer", "6003");
         api("POST", "order/new", "user_id", id, "package_id", "2", "mode", "Online");
         api("POST", "order/new", "user_id", id, "package_id", "1", "mode", "Cash");
-        Member member = new com.google.gson.Gson().fromJson(api("GET", "member/" + id).getJSONObject("member").toString(), Member.class);
         MasterActivity orders = start(MasterActivity.class, new Intent(context(), MasterActivity.class)
-                .putExtra("type", "orders").putExtra("member", member));
+                .putExtra("type", "orders").putExtra("member", member(id)));
         waitFor(() -> rows(orders.recyclerView).size() == 2);
         assertEquals("\u20B92500", right(orders, 1, R.id.generic_right1));
         assertEquals("Online", right(orders, 1, R.id.generic_right2));
 
         longPress(orders.recyclerView, 1, 0);
-        Intent edit = shadowOf(orders).getNextStartedActivityForResult().intent;
-        FormActivity form = start(FormActivity.class, edit);
+        FormActivity form = openForm(orders);
         assertEquals("2500", field(form, "Price").getText().toString());
         fill(form, "Price", "2000");
         touch(field(form, "Date"));
         pickDate(form, 2026, 10, 20);
-        tap(form, "Edit");
-        press(awaitDialog(), DialogAction.POSITIVE);
+        submitForm(orders, form, "Edit");
         assertTrue(form.isFinishing());
-        shadowOf(orders).receiveResult(edit, Activity.RESULT_OK, new Intent());
         waitFor(() -> right(orders, 1, R.id.generic_right1).equals("\u20B92000"));
         assertEquals("20 Nov 2026", right(orders, 1, R.id.generic_left2));
 

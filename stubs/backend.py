@@ -328,6 +328,8 @@ def saver(table, fields, required, upload=None, owner=None):
             r = find(table, p['id'])
             if not r:
                 return fail('Not found')
+        elif upload == 'photo' and not isinstance(p.get('photo'), tuple):
+            return fail('Image is required')
         else:
             r = {'id': new_id(), 'created_on': today()}
             if owner:
@@ -340,8 +342,6 @@ def saver(table, fields, required, upload=None, owner=None):
                 r[k] = int(p[k] or 0) if k == 'calories' else float(p[k] or 0) if k == 'amount' else p[k]
         if upload:
             save_upload(p, upload, r, upload)
-            if not r.get(upload) and upload == 'photo':
-                return fail('Image is required')
         if table == 'dietplans':
             r['updatedOn'] = today()
         return ok('Saved successfully')

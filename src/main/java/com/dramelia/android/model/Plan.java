@@ -47,10 +47,11 @@ public class Plan implements Parcelable {
      * e.g. "30" gives "1 month" and "365" gives "1 year", else days.
      */
     public String getValidityString() {
+        if (duration == null) return "No validity";
         int days;
         try {
             days = Integer.parseInt(duration.trim());
-        } catch (NumberFormatException | NullPointerException e) {
+        } catch (NumberFormatException e) {
             return "No validity";
         }
         if (days > 0 && days % 365 == 0) {

@@ -207,24 +207,17 @@ def trainer_new(p, _):
     return ok('Trainer added successfully')
 
 
-def trainer_update(p, _):
-    u = find('users', p.get('user_id'))
-    if not u or u['role'] != 'trainer':
-        return fail('Trainer not found')
-    set_user_fields(u, p)
-    if p.get('pin'):
-        u['password'] = p['pin']
-    return ok('Trainer updated successfully')
-
-
-def admin_update(p, _):
-    u = find('users', p.get('user_id'))
-    if not u or u['role'] != 'admin':
-        return fail('Admin not found')
-    set_user_fields(u, p)
-    if p.get('password'):
-        u['password'] = p['password']
-    return ok('Profile updated successfully')
+def profile_update(role, secret, message):
+    """trainer/update and admin/update: the profile fields, and a new PIN or password when one is sent."""
+    def update(p, _):
+        u = find('users', p.get('user_id'))
+        if not u or u['role'] != role:
+            return fail(role.capitalize() + ' not found')
+        set_user_fields(u, p)
+        if p.get(secret):
+            u['password'] = p[secret]
+        return ok(message)
+    return update
 
 
 def user_delete(p, _):
@@ -376,8 +369,8 @@ API = {
     ('GET', 'trainer'): user_of_role('trainer'),
     ('GET', 'admin'): user_of_role('admin'),
     ('POST', 'trainer/new'): trainer_new,
-    ('POST', 'trainer/update'): trainer_update,
-    ('POST', 'admin/update'): admin_update,
+    ('POST', 'trainer/update'): profile_update('trainer', 'pin', 'Trainer updated successfully'),
+    ('POST', 'admin/update'): profile_update('admin', 'password', 'Profile updated successfully'),
     ('POST', 'user/delete'): user_delete,
     ('GET', 'packages'): packages,
     ('POST', 'package/new'): package_save,

@@ -316,10 +316,15 @@ public abstract class BackendTest {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Lays the list out so that its rows exist, and gives back the text of each row's first line. */
-    static java.util.List<String> rows(RecyclerView list) {
+    /** Lays the list out on a tall screen, so that its rows exist as child views. */
+    static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 5000);
+    }
+
+    /** Lays the list out so that its rows exist, and gives back the text of each row's first line. */
+    static java.util.List<String> rows(RecyclerView list) {
+        layOut(list);
         java.util.List<String> out = new java.util.ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             out.add(((TextView) list.getChildAt(i).findViewById(R.id.generic_left1)).getText().toString());

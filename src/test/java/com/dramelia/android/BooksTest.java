@@ -2,7 +2,6 @@ package com.dramelia.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 

@@ -16,7 +16,6 @@ import com.dramelia.android.model.Member;
 
 import org.junit.Test;
 
-import java.time.LocalDate;
 
 public class UserActivityTest extends BackendTest {
 

@@ -18,8 +18,9 @@ import java.util.List;
 /** Packages (J12), selling one from a member's payments (J13) and the payments list (J14). */
 public class PackageSaleTest extends BackendTest {
 
+    /** The text of a row's view, or "" while the list is reloading and the row is not there. */
     private static String right(MasterActivity master, int row, int id) {
-        rows(master.recyclerView);
+        if (rows(master.recyclerView).size() <= row) return "";
         return ((TextView) master.recyclerView.getChildAt(row).findViewById(id)).getText().toString();
     }
 

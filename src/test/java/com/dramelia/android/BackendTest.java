@@ -195,10 +195,11 @@ public abstract class BackendTest {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** The latest MaterialDialog once it shows with content. */
+    /** The latest MaterialDialog once it shows with content: an answer, not the loading dialog. */
     static MaterialDialog awaitDialog() {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof MaterialDialog && ShadowDialog.getLatestDialog().isShowing()
-                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView() != null);
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getContentView() != null
+                && ((MaterialDialog) ShadowDialog.getLatestDialog()).getProgressBar() == null);
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 

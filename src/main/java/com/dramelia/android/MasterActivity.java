@@ -567,6 +567,9 @@ public class MasterActivity extends MyActivity {
                         generics.remove(position);
                         adapter.notifyItemRemoved(position);
                     }
+                    if (endpoint.equals("page/delete")) {
+                        getPages();
+                    }
                 }
                 Utils.toaster(myContext, response.optString("message"));
             }
@@ -727,10 +730,8 @@ public class MasterActivity extends MyActivity {
                         generics.add(generic);
                     }
 
-                    if (total > 0) {
-                        findViewById(R.id.master_bottom_layout).setVisibility(View.VISIBLE);
-                        ((TextView) findViewById(R.id.master_bottom_text)).setText("Total: " + Utils.RUPEES + total);
-                    }
+                    findViewById(R.id.master_bottom_layout).setVisibility(total > 0 ? View.VISIBLE : View.GONE);
+                    ((TextView) findViewById(R.id.master_bottom_text)).setText("Total: " + Utils.RUPEES + total);
 
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

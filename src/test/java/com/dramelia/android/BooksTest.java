@@ -41,6 +41,9 @@ public class BooksTest extends BackendTest {
         waitFor(() -> text(pages, R.id.master_bottom_text).equals("Total: \u20B91600.0"));
         longPress(pages.recyclerView, 0, 1);
         waitFor(() -> rows(pages.recyclerView).equals(List.of("Rent")));
+        waitFor(() -> text(pages, R.id.master_bottom_text).equals("Total: \u20B91200.0"));
+        longPress(pages.recyclerView, 0, 1);
+        waitFor(() -> !shown(pages, R.id.master_bottom_layout));
 
         longPress(books.recyclerView, 0, 1);
         waitFor(() -> rows(books.recyclerView).isEmpty());

@@ -44,15 +44,26 @@ public class ContentTest extends BackendTest {
         waitFor(() -> rows(plans.recyclerView).equals(List.of("Keto")));
         assertEquals("Calories: 1800", text(plans, R.id.generic_left2));
 
-        plans.recyclerView.getChildAt(0).performClick();
+        // A plan without calories, listed after one with them, shows no calories line.
+        plans.findViewById(R.id.master_fab).performClick();
+        form = openForm(plans);
+        fill(form, "Title", "Fasting");
+        attachImage(form);
+        submitForm(plans, form, "Add");
+        waitFor(() -> rows(plans.recyclerView).size() == 2);
+        int fasting = rows(plans.recyclerView).indexOf("Fasting");
+        int keto = 1 - fasting;
+        assertEquals("", ((TextView) plans.recyclerView.getChildAt(fasting).findViewById(R.id.generic_left2)).getText().toString());
+
+        plans.recyclerView.getChildAt(keto).performClick();
         Intent viewer = nextStarted(plans);
         assertEquals("Keto", viewer.getStringExtra("title"));
         ImageViewerActivity image = start(ImageViewerActivity.class, viewer);
         waitFor(() -> ((ImageView) image.findViewById(R.id.imageviewer_image)).getDrawable() != null);
 
-        longPress(plans.recyclerView, 0, 1);
-        waitFor(() -> rows(plans.recyclerView).isEmpty());
-        assertEquals(0, api("GET", "dietplans").getJSONArray("dietPlans").length());
+        longPress(plans.recyclerView, keto, 1);
+        waitFor(() -> rows(plans.recyclerView).equals(List.of("Fasting")));
+        assertEquals(1, api("GET", "dietplans").getJSONArray("dietPlans").length());
     }
 
     @Test

@@ -60,23 +60,12 @@ public class GenericAdapter
 
         final Generic item = genericList.get(position);
 
-        // A null line leaves the view's current text in place. A new holder starts every line at
-        // "", which hideEmptyViews treats as empty.
-        if (item.getLeftLine1() != null) {
-            pVH.left1TextView.setText(item.getLeftLine1());
-        }
-
-        if (item.getLeftLine2() != null) {
-            pVH.left2TextView.setText(item.getLeftLine2());
-        }
-
-        if (item.getRightLine1() != null) {
-            pVH.right1TextView.setText(item.getRightLine1());
-        }
-
-        if (item.getRightLine2() != null) {
-            pVH.right2TextView.setText(item.getRightLine2());
-        }
+        // Every line is set, a null line as "", so a reused row keeps no text of the item it
+        // showed before; hideEmptyViews treats "" as empty.
+        pVH.left1TextView.setText(item.getLeftLine1());
+        pVH.left2TextView.setText(item.getLeftLine2());
+        pVH.right1TextView.setText(item.getRightLine1());
+        pVH.right2TextView.setText(item.getRightLine2());
 
         if (item.getImage() != null) {
             Utils.loadImage(item.getImage(), pVH.imageView, item.isRoundedImage(), item.getPlaceholderDrawable());

@@ -153,7 +153,7 @@ public class CheckoutActivity extends MyActivity implements DatePickerDialog.OnD
         }
 
         String endpoint = "order/new";
-        RESTClient.post(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, getProgressDialog(), endpoint) {
+        RESTClient.post(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, getProgressDialog()) {
             @Override
             protected void action(JSONObject response) {
                 if (response.optBoolean("result")) {

@@ -187,7 +187,7 @@ public class DashboardActivity extends MyActivity {
         String endpoint = "members";
         // The three requests each have their own handler and complete in no fixed order. Each one
         // touches only its own list and adapter.
-        RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, getProgressDialog(), endpoint) {
+        RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, getProgressDialog(), endpoint + "?" + params) {
             @Override
             protected void action(JSONObject response) {
                 if (response.optBoolean("result")) {
@@ -224,7 +224,7 @@ public class DashboardActivity extends MyActivity {
         params.put("order_by_type", "DESC");
 
         String endpoint = "members";
-        RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, getProgressDialog(), endpoint) {
+        RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, getProgressDialog(), endpoint + "?" + params) {
             @Override
             protected void action(JSONObject response) {
                 if (response.optBoolean("result")) {
@@ -255,7 +255,7 @@ public class DashboardActivity extends MyActivity {
         params.put("order_by_type", "DESC");
 
         String endpoint = "members";
-        RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, getProgressDialog(), endpoint) {
+        RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, getProgressDialog(), endpoint + "?" + params) {
             @Override
             protected void action(JSONObject response) {
                 if (response.optBoolean("result")) {

@@ -439,7 +439,7 @@ public class MasterActivity extends MyActivity {
         }
 
         final String endpoint = "exercises/" + getIntent().getStringExtra("userId");
-        RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, progress, endpoint) {
+        RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, progress, endpoint + "?" + params) {
             @Override
             protected void action(JSONObject response) {
                 if (response.optBoolean("result")) {
@@ -506,7 +506,7 @@ public class MasterActivity extends MyActivity {
         }
 
         final String endpoint = "notices";
-        RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, progress, endpoint) {
+        RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, progress, endpoint + "?" + params) {
             @Override
             protected void action(JSONObject response) {
                 if (response.optBoolean("result")) {
@@ -559,7 +559,7 @@ public class MasterActivity extends MyActivity {
         params.put("id", id);
         params.put("user_id", Utils.loadUserId(myContext));
 
-        RESTClient.post(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, getProgressDialog(), endpoint) {
+        RESTClient.post(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, getProgressDialog()) {
             @Override
             protected void action(JSONObject response) {
                 if (response.optBoolean("result")) {
@@ -593,7 +593,7 @@ public class MasterActivity extends MyActivity {
         }
 
         final String endpoint = "dietplans";
-        RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, progress, endpoint) {
+        RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, progress, endpoint + "?" + params) {
             @Override
             protected void action(JSONObject response) {
                 if (response.optBoolean("result")) {
@@ -662,7 +662,7 @@ public class MasterActivity extends MyActivity {
         }
 
         final String endpoint = "books/" + Utils.loadUserId(myContext);
-        RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, progress, endpoint) {
+        RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, progress, endpoint + "?" + params) {
             @Override
             protected void action(JSONObject response) {
                 if (response.optBoolean("result")) {
@@ -813,7 +813,7 @@ public class MasterActivity extends MyActivity {
         }
 
         final String endpoint = "members";
-        RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, progress, endpoint) {
+        RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, progress, endpoint + "?" + params) {
             @Override
             protected void action(JSONObject response) {
                 if (swipeRefresh.isRefreshing()) {
@@ -886,7 +886,7 @@ public class MasterActivity extends MyActivity {
         }
 
         final String endpoint = "orders/" + userId;
-        RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, progress, endpoint) {
+        RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, progress, endpoint + "?" + params) {
             @Override
             protected void action(JSONObject response) {
                 if (response.optBoolean("result")) {
@@ -953,7 +953,7 @@ public class MasterActivity extends MyActivity {
         }
 
         final String endpoint = "healths/" + userId;
-        RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, progress, endpoint) {
+        RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, progress, endpoint + "?" + params) {
             @Override
             protected void action(JSONObject response) {
                 if (response.optBoolean("result")) {
@@ -1009,7 +1009,7 @@ public class MasterActivity extends MyActivity {
         }
 
         final String endpoint = "trainers";
-        RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, progress, endpoint) {
+        RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, progress, endpoint + "?" + params) {
             @Override
             protected void action(JSONObject response) {
                 if (swipeRefresh.isRefreshing()) {

@@ -141,7 +141,7 @@ public class UserActivity extends MyActivity {
         params.put("type", type);
         // The server receives type exactly as it came in ("member" or "trainer"). The return
         // screen receives the plural list name set above.
-        RESTClient.post(myContext, url, params, new MyJsonHttpResponseHandler(myContext, getProgressDialog(), url) {
+        RESTClient.post(myContext, url, params, new MyJsonHttpResponseHandler(myContext, getProgressDialog()) {
 
             @Override
             protected void action(JSONObject response) {

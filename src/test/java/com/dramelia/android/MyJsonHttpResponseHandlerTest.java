@@ -5,12 +5,16 @@ import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.dramelia.android.helper.MyJsonHttpResponseHandler;
 import com.dramelia.android.helper.RESTClient;
 
 import org.junit.Test;
 
+import java.time.LocalDate;
 import java.util.List;
+import java.util.stream.Collectors;
 
 public class MyJsonHttpResponseHandlerTest extends BackendTest {
 
@@ -40,16 +44,24 @@ public class MyJsonHttpResponseHandlerTest extends BackendTest {
     }
 
     @Test
-    public void offlineListsReplayTheKeptAnswerAndFormsStayOpen() throws Exception {
+    public void offlineListsReplayTheKeptAnswerAndFormsAndDeletesStayOpen() throws Exception {
         loginAs("admin", "1");
         api("POST", "package/new", "name", "Monthly", "type", "membership", "duration", "30", "price", "900");
+        api("POST", "package/new", "name", "Yearly", "type", "membership", "duration", "365", "price", "9000");
         MasterActivity online = start(MasterActivity.class, "type", "packages");
-        waitFor(() -> !rows(online.recyclerView).isEmpty());
+        waitFor(() -> rows(online.recyclerView).size() == 2);
+        longPress(online.recyclerView, 1, 1);
+        waitFor(() -> rows(online.recyclerView).size() == 1);
+        MasterActivity reloaded = start(MasterActivity.class, "type", "packages");
+        waitFor(() -> rows(reloaded.recyclerView).size() == 1);
 
         stopBackend();
         try {
             MasterActivity offline = start(MasterActivity.class, "type", "packages");
             waitFor(() -> !rows(offline.recyclerView).isEmpty());
+            assertEquals(List.of("Monthly"), rows(offline.recyclerView));
+            longPress(offline.recyclerView, 0, 1);
+            assertEquals("Something went wrong. Please check your internet connection and try again later", dialogText(awaitDialog()));
             assertEquals(List.of("Monthly"), rows(offline.recyclerView));
 
             FormActivity form = start(FormActivity.class, "type", "book");
@@ -60,5 +72,39 @@ public class MyJsonHttpResponseHandlerTest extends BackendTest {
         } finally {
             startBackend();
         }
+    }
+
+    @Test
+    public void offlinePagedListsAndTheDashboardReplayWhatTheyShowedOnline() throws Exception {
+        loginAs("admin", "1");
+        api("POST", "package/new", "name", "Monthly", "type", "membership", "duration", "30", "price", "900");
+        DashboardActivityTest.membershipEndingOn(addMember("Dina", "8001"), LocalDate.now().withDayOfMonth(LocalDate.now().lengthOfMonth()));
+        DashboardActivityTest.membershipEndingOn(addMember("Eli", "8002"), LocalDate.now().minusMonths(2));
+        MasterActivity members = start(MasterActivity.class, "type", "members");
+        waitFor(() -> rows(members.recyclerView).size() == 2);
+        List<String> membersOnline = rows(members.recyclerView);
+        // The list asks for page 2 once page 1 is laid out: wait until its empty answer is kept.
+        waitFor(() -> context().getSharedPreferences(context().getPackageName(), 0).getAll().values().stream()
+                .anyMatch(kept -> String.valueOf(kept).contains("\"members\":[]")));
+        List<List<String>> dashboardOnline = dashboardRows();
+
+        stopBackend();
+        try {
+            MasterActivity offline = start(MasterActivity.class, "type", "members");
+            waitFor(() -> !rows(offline.recyclerView).isEmpty());
+            assertEquals(membersOnline, rows(offline.recyclerView));
+            assertEquals(dashboardOnline, dashboardRows());
+        } finally {
+            startBackend();
+        }
+    }
+
+    /** The dashboard's recent, renewals due and expired rows, once all three lists have rows. */
+    private static List<List<String>> dashboardRows() {
+        DashboardActivity dashboard = start(DashboardActivity.class);
+        List<RecyclerView> lists = List.of(dashboard.findViewById(R.id.dashboard_recent_list),
+                dashboard.findViewById(R.id.dashboard_upcoming_list), dashboard.findViewById(R.id.dashboard_expired_list));
+        waitFor(() -> lists.stream().noneMatch(list -> rows(list).isEmpty()));
+        return lists.stream().map(BackendTest::rows).collect(Collectors.toList());
     }
 }

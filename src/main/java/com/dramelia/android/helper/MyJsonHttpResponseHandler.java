@@ -15,8 +15,9 @@ import org.json.JSONObject;
 
 /**
  * Shows the progress dialog while a request runs. Given an endpoint, it caches each successful
- * response in shared prefs under the endpoint as key and replays that cache when the request
- * fails. Callers override action() to consume either the live or the cached data.
+ * response in shared prefs under the endpoint as key (lists pass the endpoint with their query, so
+ * that each page and filter keeps its own answer) and replays that cache when the request fails.
+ * Callers override action() to consume either the live or the cached data.
  */
 public class MyJsonHttpResponseHandler extends JsonHttpResponseHandler {
     MaterialDialog progressDialog;

@@ -235,6 +235,7 @@ public class DetailsActivity extends MyActivity {
               }
             }
           }
+          c.close();
         } else {
           new MaterialDialog.Builder(myContext)
               .content("Download complete")

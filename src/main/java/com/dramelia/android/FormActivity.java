@@ -187,7 +187,7 @@ public class FormActivity extends MyActivity {
                 } else {
                     // A reply with result false keeps the activity open so the user can correct
                     // the form and submit again.
-                    showFailureMessage(response.optString("message"));
+                    showFailureMessage(response.optString("message", null));
                 }
             }
             @Override
@@ -818,7 +818,7 @@ public class FormActivity extends MyActivity {
                                 .show();
                     }
                 } else {
-                    showFailureMessage(response.optString("message"));
+                    showFailureMessage(response.optString("message", null));
                 }
             }
 

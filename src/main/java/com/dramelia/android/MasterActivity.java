@@ -147,7 +147,7 @@ public class MasterActivity extends MyActivity {
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (type.equalsIgnoreCase("trainers")) {
+                if (type.equalsIgnoreCase("trainers") || type.equalsIgnoreCase("choose_trainer")) {
                     getTrainers(0);
                 }
                 if (type.equalsIgnoreCase("members")) {

@@ -3,6 +3,8 @@ package com.dramelia.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.view.View;
+
 import org.junit.Test;
 
 import java.util.List;
@@ -45,8 +47,11 @@ public class BooksTest extends BackendTest {
         longPress(pages.recyclerView, 0, 1);
         waitFor(() -> !shown(pages, R.id.master_bottom_layout));
 
+        View removed = books.recyclerView.getChildAt(0);
         longPress(books.recyclerView, 0, 1);
         waitFor(() -> rows(books.recyclerView).isEmpty());
+        // A tap on the row while it is being removed has no item to open, and does nothing.
+        removed.performClick();
         assertEquals(0, api("GET", "books/1").getJSONArray("books").length());
     }
 

@@ -1,5 +1,6 @@
 package com.dramelia.android;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,12 +13,16 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.dramelia.android.model.Member;
 import com.dramelia.android.model.User;
+import com.nguyenhoanglam.imagepicker.model.Image;
 import com.nguyenhoanglam.imagepicker.ui.imagepicker.ImagePickerActivity;
 import com.shawnlin.numberpicker.NumberPicker;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 public class FormActivityUserTest extends BackendTest {
 
@@ -42,7 +47,10 @@ public class FormActivityUserTest extends BackendTest {
         form.findViewById(R.id.profile_root).findViewWithTag("photo").performClick();
         Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
         assertEquals(ImagePickerActivity.class.getName(), picker.getComponent().getClassName());
-        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, pickedImage());
+        Intent picked = pickedImage();
+        shadowOf(form).receiveResult(picker, Activity.RESULT_OK, picked);
+        Image photo = (Image) picked.getParcelableArrayListExtra("ImagePickerImages").get(0);
+        assertArrayEquals("the picked photo stays as it was", Files.readAllBytes(PNG.toPath()), Files.readAllBytes(Paths.get(photo.getPath())));
 
         touch(field(form, "Height"));
         MaterialDialog heightDialog = (MaterialDialog) ShadowDialog.getLatestDialog();

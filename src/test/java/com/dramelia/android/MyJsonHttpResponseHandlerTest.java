@@ -9,9 +9,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dramelia.android.helper.MyJsonHttpResponseHandler;
 import com.dramelia.android.helper.RESTClient;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -95,6 +98,39 @@ public class MyJsonHttpResponseHandlerTest extends BackendTest {
             assertEquals(membersOnline, rows(offline.recyclerView));
             assertEquals(dashboardOnline, dashboardRows());
         } finally {
+            startBackend();
+        }
+    }
+
+    @Test
+    public void anHtmlErrorPageIsAFailureToo() throws Exception {
+        loginAs("admin", "1");
+        api("POST", "package/new", "name", "Monthly", "type", "membership", "duration", "30", "price", "900");
+        MasterActivity online = start(MasterActivity.class, "type", "packages");
+        waitFor(() -> rows(online.recyclerView).size() == 1);
+
+        stopBackend();
+        // A proxy in front of the backend that answers every request with its own error page.
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(System.getProperty("backend.port"))), 0);
+        proxy.createContext("/", exchange -> {
+            byte[] page = "<html><body>502 Bad Gateway</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "text/html");
+            exchange.sendResponseHeaders(502, page.length);
+            exchange.getResponseBody().write(page);
+            exchange.close();
+        });
+        proxy.start();
+        try {
+            MasterActivity failed = start(MasterActivity.class, "type", "packages");
+            waitFor(() -> !rows(failed.recyclerView).isEmpty());
+            assertEquals(List.of("Monthly"), rows(failed.recyclerView));
+
+            FormActivity form = start(FormActivity.class, "type", "book");
+            fill(form, "Title", "Ledger");
+            tap(form, "Add");
+            assertEquals("Something went wrong. Please try again later.", dialogText(awaitDialog()));
+        } finally {
+            proxy.stop(0);
             startBackend();
         }
     }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.afollestad.materialdialogs.DialogAction;
 import com.dramelia.android.model.Plan;
 
@@ -98,7 +100,12 @@ public class PackageSaleTest extends BackendTest {
         assertEquals("choose_trainer", chooseTrainerIntent.getStringExtra("type"));
         MasterActivity chooseTrainer = start(MasterActivity.class, chooseTrainerIntent);
         waitFor(() -> rows(chooseTrainer.recyclerView).size() == 1);
-        chooseTrainer.recyclerView.getChildAt(0).performClick();
+        api("POST", "trainer/new", "first_name", "Omar", "last_name", "Coach", "pin", "4321");
+        SwipeRefreshLayout swipe = chooseTrainer.findViewById(R.id.master_swipe);
+        MasterActivityMembersTest.pullToRefresh(swipe);
+        waitFor(() -> rows(chooseTrainer.recyclerView).size() == 2);
+        assertFalse(swipe.isRefreshing());
+        chooseTrainer.recyclerView.getChildAt(1).performClick();
 
         CheckoutActivity checkout = start(CheckoutActivity.class, nextStarted(chooseTrainer));
         assertEquals("Buyer Test", text(checkout, R.id.user_info_line1));

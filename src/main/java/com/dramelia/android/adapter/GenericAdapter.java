@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dramelia.android.R;
 import com.dramelia.android.helper.Utils;
 import com.dramelia.android.model.Generic;
+import com.squareup.picasso.Picasso;
 
 import java.util.ArrayList;
 
@@ -72,6 +73,12 @@ public class GenericAdapter
             // The tag marks the image as present, so hideEmptyViews keeps it visible even before
             // the loader has set a drawable.
             pVH.imageView.setTag("notNull");
+        } else {
+            // A reused row drops the image of the item it showed before, and any load still
+            // pending for it, so hideEmptyViews hides the image.
+            Picasso.get().cancelRequest(pVH.imageView);
+            pVH.imageView.setImageDrawable(null);
+            pVH.imageView.setTag(null);
         }
 
         // Every Alternate row will have different color
@@ -156,7 +163,8 @@ public class GenericAdapter
         @Override
         public void onClick(View view) {
 
-            if (adapter.callback == null) return;
+            // While a row is being removed its position is unknown, and there is no item to hand on.
+            if (adapter.callback == null || getAdapterPosition() == RecyclerView.NO_POSITION) return;
 
             adapter.callback.onItemClicked(adapter.getItem(getAdapterPosition()), getAdapterPosition());
         }
@@ -164,7 +172,7 @@ public class GenericAdapter
         @Override
         public boolean onLongClick(View view) {
 
-            if (adapter.longCallback != null) {
+            if (adapter.longCallback != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 adapter.longCallback.onItemLongClicked(adapter.getItem(getAdapterPosition()), getAdapterPosition());
             }
 

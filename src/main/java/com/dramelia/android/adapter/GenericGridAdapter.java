@@ -52,15 +52,15 @@ public class GenericGridAdapter
 
         final Generic item = genericList.get(position);
 
-        // A null title keeps the view's current text. A new holder starts at "".
-        if (item.getLeftLine1() != null) {
-            pVH.titleTextView.setText(item.getLeftLine1());
-        }
+        // A null title or icon clears the cell, so a reused cell keeps nothing of the item it
+        // showed before. A fresh drawable is built on every bind.
+        pVH.titleTextView.setText(item.getLeftLine1());
 
-        // A null icon leaves the image view as it is. A fresh drawable is built on every bind.
         if (item.getIcon() != null) {
             pVH.imageView.setImageDrawable(new IconicsDrawable(context)
                     .icon(item.getIcon()).colorRes(R.color.primaryDarkColor).sizeDp(32));
+        } else {
+            pVH.imageView.setImageDrawable(null);
         }
     }
 
@@ -96,7 +96,8 @@ public class GenericGridAdapter
         @Override
         public void onClick(View view) {
 
-            if (adapter.callback == null) return;
+            // While a cell is being removed its position is unknown, and there is no item to hand on.
+            if (adapter.callback == null || getAdapterPosition() == RecyclerView.NO_POSITION) return;
 
             adapter.callback.onItemClicked(adapter.getItem(getAdapterPosition()), getAdapterPosition());
         }
@@ -104,7 +105,7 @@ public class GenericGridAdapter
         @Override
         public boolean onLongClick(View view) {
 
-            if (adapter.longCallback != null) {
+            if (adapter.longCallback != null && getAdapterPosition() != RecyclerView.NO_POSITION) {
                 adapter.longCallback.onItemLongClicked(adapter.getItem(getAdapterPosition()), getAdapterPosition());
             }
 

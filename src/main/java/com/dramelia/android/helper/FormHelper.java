@@ -898,8 +898,9 @@ public class FormHelper implements FilePickerCallback {
 
 
     /**
-     * Shrinks the picked image and writes it back over the same file as a quality-100 JPEG.
-     * Returns null on any exception, which onActivityResult reports as a failed attach.
+     * Shrinks the picked image and writes it as a quality-100 JPEG to a file of the same name in the
+     * cache folder, so the picked file stays as it was. Returns null when the image can't be
+     * decoded or on any exception, which onActivityResult reports as a failed attach.
      */
     public File resizeBitmap(File file) {
         try {
@@ -927,7 +928,9 @@ public class FormHelper implements FilePickerCallback {
 
             Bitmap selectedBitmap = BitmapFactory.decodeStream(inputStream, null, options2);
             inputStream.close();
+            if (selectedBitmap == null) return null;
 
+            file = new File(myContext.getCacheDir(), file.getName());
             file.createNewFile();
             FileOutputStream outputStream = new FileOutputStream(file);
 

@@ -115,7 +115,7 @@ public class MyJsonHttpResponseHandler extends JsonHttpResponseHandler {
                     this.action(jsonObject);
                 }
             } catch (JSONException e) {
-                Utils.logger(errorResponse.toString());
+                Utils.logger(String.valueOf(errorResponse));
                 e.printStackTrace();
             }
         } else {
@@ -128,6 +128,18 @@ public class MyJsonHttpResponseHandler extends JsonHttpResponseHandler {
 
     //to be overridden by caller
     protected void action(JSONArray response) {
+    }
+
+    // A body that is not a JSON object (an HTML error page, plain text or an array) fails the same
+    // way as one that is.
+    @Override
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        onFailure(statusCode, headers, throwable, (JSONObject) null);
+    }
+
+    @Override
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+        onFailure(statusCode, headers, throwable, (JSONObject) null);
     }
 
     private void gotoErrorPage(int statusCode) {

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
@@ -292,6 +293,14 @@ public abstract class BackendTest {
 
     static Member member(String id) throws Exception {
         return new Gson().fromJson(api("GET", "member/" + id).getJSONObject("member").toString(), Member.class);
+    }
+
+    /** Pulls the list down, as the user does to reload it. */
+    static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     /** Long-presses the row and picks "Edit" (0) or "Delete" (1); a delete is confirmed. */

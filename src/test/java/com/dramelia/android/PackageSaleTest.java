@@ -102,7 +102,7 @@ public class PackageSaleTest extends BackendTest {
         waitFor(() -> rows(chooseTrainer.recyclerView).size() == 1);
         api("POST", "trainer/new", "first_name", "Omar", "last_name", "Coach", "pin", "4321");
         SwipeRefreshLayout swipe = chooseTrainer.findViewById(R.id.master_swipe);
-        MasterActivityMembersTest.pullToRefresh(swipe);
+        pullToRefresh(swipe);
         waitFor(() -> rows(chooseTrainer.recyclerView).size() == 2);
         assertFalse(swipe.isRefreshing());
         chooseTrainer.recyclerView.getChildAt(1).performClick();

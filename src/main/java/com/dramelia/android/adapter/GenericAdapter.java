@@ -148,13 +148,6 @@ public class GenericAdapter
             right2TextView = (TextView) itemView.findViewById(R.id.generic_right2);
             imageView = (ImageView) itemView.findViewById(R.id.generic_image);
 
-            // These start empty so that lines the bound item never sets count as empty and get
-            // hidden.
-            left1TextView.setText("");
-            left2TextView.setText("");
-            right1TextView.setText("");
-            right2TextView.setText("");
-
             this.adapter = adapter;
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
@@ -163,7 +156,8 @@ public class GenericAdapter
         @Override
         public void onClick(View view) {
 
-            // While a row is being removed its position is unknown, and there is no item to hand on.
+            // While a row is being removed its position is unknown, and there is no item to hand
+            // on.
             if (adapter.callback == null || getAdapterPosition() == RecyclerView.NO_POSITION) return;
 
             adapter.callback.onItemClicked(adapter.getItem(getAdapterPosition()), getAdapterPosition());

@@ -86,8 +86,6 @@ public class GenericGridAdapter
             titleTextView = (TextView) itemView.findViewById(R.id.item_grid_title);
             imageView = (ImageView) itemView.findViewById(R.id.item_grid_icon);
 
-            titleTextView.setText("");
-
             this.adapter = adapter;
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
@@ -96,7 +94,8 @@ public class GenericGridAdapter
         @Override
         public void onClick(View view) {
 
-            // While a cell is being removed its position is unknown, and there is no item to hand on.
+            // While a cell is being removed its position is unknown, and there is no item to hand
+            // on.
             if (adapter.callback == null || getAdapterPosition() == RecyclerView.NO_POSITION) return;
 
             adapter.callback.onItemClicked(adapter.getItem(getAdapterPosition()), getAdapterPosition());

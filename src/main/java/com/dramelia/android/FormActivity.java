@@ -211,8 +211,8 @@ public class FormActivity extends MyActivity {
             formHelper.createHiddenTextView("id", order.getId());
         }
 
-        formHelper.createEditText(getString(R.string.title), "name", 0, title);
-        formHelper.createEditText(getString(R.string.price), "price", 2, price);
+        formHelper.createEditText(getString(R.string.title), "name", FormHelper.INPUT_TEXT, title);
+        formHelper.createEditText(getString(R.string.price), "price", FormHelper.INPUT_NUMBER, price);
         createdOnEditText = formHelper.createDateEditText(getString(R.string.created_on), "created_on", new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
@@ -257,7 +257,7 @@ public class FormActivity extends MyActivity {
             formHelper.createHiddenTextView("user_id", getIntent().getStringExtra("userId"));
         }
 
-        formHelper.createEditText(getString(R.string.title), "title", 0, title);
+        formHelper.createEditText(getString(R.string.title), "title", FormHelper.INPUT_TEXT, title);
 
         Drawable defaultImage = new IconicsDrawable(myContext)
                 .icon(FontAwesome.Icon.faw_upload)
@@ -306,8 +306,8 @@ public class FormActivity extends MyActivity {
         // The signed-in user's id is sent in both add and edit mode.
         formHelper.createHiddenTextView("user_id", Utils.loadUserId(myContext));
 
-        formHelper.createEditText(getString(R.string.title), "title", 0, title);
-        formHelper.createEditText(getString(R.string.message), "message", 0, message);
+        formHelper.createEditText(getString(R.string.title), "title", FormHelper.INPUT_TEXT, title);
+        formHelper.createEditText(getString(R.string.message), "message", FormHelper.INPUT_TEXT, message);
         formHelper.createFileUpload(getString(R.string.file_upload), "file", fileName);
 
         formHelper.createSubmitButton(getString(notice == null ? R.string.add : R.string.edit));
@@ -354,9 +354,9 @@ public class FormActivity extends MyActivity {
         // always pass it.
         formHelper.createHiddenTextView("book_id", getIntent().getStringExtra("bookId"));
 
-        formHelper.createEditText(getString(R.string.title), "title", 0, title);
-        formHelper.createEditText(getString(R.string.description), "description", 0, description);
-        formHelper.createEditText(getString(R.string.amount), "amount", 2, amount);
+        formHelper.createEditText(getString(R.string.title), "title", FormHelper.INPUT_TEXT, title);
+        formHelper.createEditText(getString(R.string.description), "description", FormHelper.INPUT_TEXT, description);
+        formHelper.createEditText(getString(R.string.amount), "amount", FormHelper.INPUT_NUMBER, amount);
 
         formHelper.createSubmitButton(getString(page == null ? R.string.add : R.string.edit));
 
@@ -377,8 +377,8 @@ public class FormActivity extends MyActivity {
         }
 
 
-        formHelper.createEditText(getString(R.string.title), "title", 0, title);
-        formHelper.createEditText(getString(R.string.calories), "calories", 2, calories);
+        formHelper.createEditText(getString(R.string.title), "title", FormHelper.INPUT_TEXT, title);
+        formHelper.createEditText(getString(R.string.calories), "calories", FormHelper.INPUT_NUMBER, calories);
 
         Drawable defaultImage = new IconicsDrawable(myContext)
                 .icon(FontAwesome.Icon.faw_upload)
@@ -450,8 +450,8 @@ public class FormActivity extends MyActivity {
 
         formHelper.createHiddenTextView("user_id", Utils.loadUserId(myContext));
 
-        formHelper.createEditText(getString(R.string.title), "title", 0, title);
-        formHelper.createEditText(getString(R.string.description), "description", 0, description);
+        formHelper.createEditText(getString(R.string.title), "title", FormHelper.INPUT_TEXT, title);
+        formHelper.createEditText(getString(R.string.description), "description", FormHelper.INPUT_TEXT, description);
 
         formHelper.createSubmitButton(getString(book == null ? R.string.add : R.string.edit));
 
@@ -523,12 +523,12 @@ public class FormActivity extends MyActivity {
             formHelper.createHiddenTextView("id", plan.getId());
         }
 
-        formHelper.createEditText(getString(R.string.name), "name", 0, name);
+        formHelper.createEditText(getString(R.string.name), "name", FormHelper.INPUT_TEXT, name);
         // The labels and the stored values are matched by position. The two arrays must keep the
         // same length and order.
         formHelper.createRadioGroup(getString(R.string.type), "type", new String[]{"One Time", "Membership", "Personal Training"}, new String[]{Plan.TYPE_ONE_TIME, Plan.TYPE_MEMBERSHIP, Plan.TYPE_PERSONAL_TRAINING}, false, type);
-        formHelper.createEditText(getString(R.string.duration), "duration", 2, duration);
-        formHelper.createEditText(getString(R.string.price), "price", 2, price);
+        formHelper.createEditText(getString(R.string.duration), "duration", FormHelper.INPUT_NUMBER, duration);
+        formHelper.createEditText(getString(R.string.price), "price", FormHelper.INPUT_NUMBER, price);
 
         formHelper.createSubmitButton(getString(plan == null ? R.string.add : R.string.edit));
 
@@ -578,7 +578,7 @@ public class FormActivity extends MyActivity {
         // Height is sent with every weight entry, taken from the member record and not from the
         // form.
         formHelper.createHiddenTextView("height", m.getUser().getHeight());
-        formHelper.createEditText(getString(R.string.weight), "weight", 2, weight);
+        formHelper.createEditText(getString(R.string.weight), "weight", FormHelper.INPUT_NUMBER, weight);
 
         formHelper.createSubmitButton(getString(health == null ? R.string.add : R.string.edit));
     }
@@ -648,10 +648,10 @@ public class FormActivity extends MyActivity {
         formHelper.createImageUpload("", "photo", true, true, null, R.drawable.ic_user, imgUrl);
 
         LinearLayout llNames = formHelper.createLinearLayout("", true);
-        formHelper.createEditText(getString(R.string.first_name), "first_name", 0, 1, llNames, firstName);
-        formHelper.createEditText(getString(R.string.last_name), "last_name", 0, 1, llNames, lastName);
-        formHelper.createEditText(getString(R.string.mobile), "mobile", 2, mobile);
-        formHelper.createEditText(getString(R.string.address), "address", 0, address);
+        formHelper.createEditText(getString(R.string.first_name), "first_name", FormHelper.INPUT_TEXT, 1, llNames, firstName);
+        formHelper.createEditText(getString(R.string.last_name), "last_name", FormHelper.INPUT_TEXT, 1, llNames, lastName);
+        formHelper.createEditText(getString(R.string.mobile), "mobile", FormHelper.INPUT_NUMBER, mobile);
+        formHelper.createEditText(getString(R.string.address), "address", FormHelper.INPUT_TEXT, address);
         dobEditText = formHelper.createDateEditText(getString(R.string.date_of_joining), "dob", new DatePickerDialog.OnDateSetListener() {
             @Override
             public void onDateSet(DatePickerDialog view, int year, int monthOfYear, int dayOfMonth) {
@@ -664,25 +664,25 @@ public class FormActivity extends MyActivity {
         // and the profile get neither.
         if(type.equalsIgnoreCase("add_member")) {
             LinearLayout llHeightAndWeight = formHelper.createLinearLayout("", true);
-            formHelper.createEditText(getString(R.string.height), "height", 4, 1, llHeightAndWeight, height);
-            formHelper.createEditText(getString(R.string.weight), "weight", 2, 1, llHeightAndWeight, weight);
+            formHelper.createEditText(getString(R.string.height), "height", FormHelper.INPUT_DIALOG, 1, llHeightAndWeight, height);
+            formHelper.createEditText(getString(R.string.weight), "weight", FormHelper.INPUT_NUMBER, 1, llHeightAndWeight, weight);
         } else if(type.equalsIgnoreCase("edit_member")) {
-            formHelper.createEditText(getString(R.string.height), "height", 4, height);
+            formHelper.createEditText(getString(R.string.height), "height", FormHelper.INPUT_DIALOG, height);
         }
 
         if(type.equalsIgnoreCase("add_member") || type.equalsIgnoreCase("edit_member")) {
-            formHelper.createEditText(getString(R.string.membership_code), "membership_code", 2, membershipCode);
+            formHelper.createEditText(getString(R.string.membership_code), "membership_code", FormHelper.INPUT_NUMBER, membershipCode);
         }
 
         if(type.equalsIgnoreCase("add_trainer") || type.equalsIgnoreCase("edit_trainer")) {
             // The pin field always starts empty, even in edit mode. The stored pin is never shown.
-            formHelper.createEditText(getString(R.string.pin), "pin", 2, null);
+            formHelper.createEditText(getString(R.string.pin), "pin", FormHelper.INPUT_NUMBER, null);
         }
 
         // Unlike the other type checks, this one is case-sensitive.
         if(type.equals("profile")) {
             if(isAdmin) {
-                TextInputEditText tilPassword = formHelper.createEditText(getString(R.string.password), "password", 0, null);
+                TextInputEditText tilPassword = formHelper.createEditText(getString(R.string.password), "password", FormHelper.INPUT_TEXT, null);
                 tilPassword.setInputType(InputType.TYPE_CLASS_TEXT);
             }
         }

@@ -39,7 +39,9 @@ import com.dramelia.android.custom.MyCircleTransform;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.kbeanie.multipicker.api.CacheLocation;
 import com.kbeanie.multipicker.api.FilePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.FilePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenFile;
 import com.loopj.android.http.RequestParams;
@@ -705,7 +707,7 @@ public class FormHelper implements FilePickerCallback {
     private void showFilePickerDialog() {
         filePicker = new FilePicker((Activity)myContext);
         filePicker.setFilePickerCallback(this);
-        filePicker.setCacheLocation(400);
+        filePicker.setCacheLocation(CacheLocation.INTERNAL_APP_DIR);
         filePicker.setMimeType("application/*");
         filePicker.pickFile();
     }
@@ -855,7 +857,7 @@ public class FormHelper implements FilePickerCallback {
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // 100: image picker result, 7555: file picker result
+        // 100: image picker result
         if (requestCode == 100 && resultCode == Activity.RESULT_OK && data != null) {
             ArrayList<Image> images = data.getParcelableArrayListExtra("ImagePickerImages");
             if (images != null && images.size() > 0) {
@@ -881,7 +883,7 @@ public class FormHelper implements FilePickerCallback {
             } else {
                 Utils.toaster(myContext, "Unable to pick image. Please try again.");
             }
-        } else if (requestCode == 7555 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Picker.PICK_FILE && resultCode == Activity.RESULT_OK) {
             filePicker.submit(data);
         }
     }

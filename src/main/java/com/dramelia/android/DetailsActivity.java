@@ -170,7 +170,7 @@ public class DetailsActivity extends MyActivity {
     r.allowScanningByMediaScanner();
     dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
     // The id is kept so the completion receiver can look up this download's status.
-    enq = dm.enqueue(r);
+    downloadId = dm.enqueue(r);
   }
 
   public String getMimeType(String url) {
@@ -196,7 +196,7 @@ public class DetailsActivity extends MyActivity {
     super.onPause();
   }
 
-  long enq;
+  long downloadId;
   DownloadManager dm;
   BroadcastReceiver receiver = new BroadcastReceiver() {
     @Override
@@ -213,7 +213,7 @@ public class DetailsActivity extends MyActivity {
           DownloadManager.Query query = new DownloadManager.Query();
 
           // Looks only at the most recent download this activity enqueued.
-          query.setFilterById(enq);
+          query.setFilterById(downloadId);
           dm = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
           Cursor c = dm.query(query);
           // No matching row, or a status other than successful, ends handling silently.

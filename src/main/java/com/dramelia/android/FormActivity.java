@@ -682,8 +682,8 @@ public class FormActivity extends MyActivity {
         // Unlike the other type checks, this one is case-sensitive.
         if(type.equals("profile")) {
             if(isAdmin) {
-                TextInputEditText tilPassword = formHelper.createEditText(getString(R.string.password), "password", FormHelper.INPUT_TEXT, null);
-                tilPassword.setInputType(InputType.TYPE_CLASS_TEXT);
+                TextInputEditText passwordEditText = formHelper.createEditText(getString(R.string.password), "password", FormHelper.INPUT_TEXT, null);
+                passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT);
             }
         }
 

@@ -470,11 +470,11 @@ public class UserActivity extends MyActivity {
     }
 
     private void callNumber(String number) {
-        String invalidNumt = "Not a valid number";
+        String invalidNumber = "Not a valid number";
         // The no-data placeholder is rejected like null or empty, so it is never dialled as if it
         // were a number.
         if (number == null || number.isEmpty() || number.equals(Utils.NO_DATA)) {
-            Utils.toaster(myContext, invalidNumt);
+            Utils.toaster(myContext, invalidNumber);
             return;
         }
         try {
@@ -484,7 +484,7 @@ public class UserActivity extends MyActivity {
             startActivity(dial);
         } catch (Exception e) {
             e.printStackTrace();
-            Utils.toaster(myContext, invalidNumt);
+            Utils.toaster(myContext, invalidNumber);
         }
     }
 }

@@ -26,7 +26,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Diet plans (J17), notices (J18) and their details (J21). */
+/** Diet plans, notices and their details. */
 public class ContentTest extends BackendTest {
 
     @Test
@@ -135,7 +135,7 @@ public class ContentTest extends BackendTest {
         details.findViewById(R.id.details_attachment).performClick();
 
         DownloadManager manager = (DownloadManager) details.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
-        DownloadManager.Request request = shadowOf(manager).getRequest(details.enq);
+        DownloadManager.Request request = shadowOf(manager).getRequest(details.downloadId);
         String file = ((Notice) intent.getParcelableExtra("notice")).getFile();
         assertEquals(API + "uploads/fx1/" + file, shadowOf(request).getUri().toString());
 

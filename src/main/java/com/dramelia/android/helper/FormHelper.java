@@ -631,11 +631,11 @@ public class FormHelper implements FilePickerCallback {
      */
     public void onDateSet(TextInputEditText editText, int year, int monthOfYear, int dayOfMonth) {
 
-        String sm = String.format(Locale.ENGLISH, "%d-%02d-%02d", year, monthOfYear + 1, dayOfMonth);
-        String sf = String.format(Locale.ENGLISH, "%02d-%02d-%d", dayOfMonth, monthOfYear + 1, year);
+        String serverFormattedDate = String.format(Locale.ENGLISH, "%d-%02d-%02d", year, monthOfYear + 1, dayOfMonth);
+        String indianFormattedDate = String.format(Locale.ENGLISH, "%02d-%02d-%d", dayOfMonth, monthOfYear + 1, year);
 
-        editText.setText(sf);
-        formParams.put(editText.getTag().toString(), sm);
+        editText.setText(indianFormattedDate);
+        formParams.put(editText.getTag().toString(), serverFormattedDate);
     }
 
     public void createSubmitButton(String text, LinearLayout layout) {
@@ -736,8 +736,8 @@ public class FormHelper implements FilePickerCallback {
             ChosenFile file = list.get(0);
             String path = file.getOriginalPath();
 
-            String extension = getMimeType(path);
-            Utils.logger("Extension: " + extension);
+            String mimeType = getMimeType(path);
+            Utils.logger("Extension: " + mimeType);
 
             selectedAttachmentFile = null;
             selectedAttachmentFile = new File(file.getOriginalPath());

@@ -56,7 +56,7 @@ public class DietPlan implements Parcelable {
 
     @Override
     public String toString() {
-        return "Book{" +
+        return "DietPlan{" +
                 "id='" + id + '\'' +
                 ", title='" + title + '\'' +
                 ", calories='" + calories + '\'' +

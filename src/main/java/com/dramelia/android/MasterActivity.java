@@ -1021,9 +1021,8 @@ public class MasterActivity extends MyActivity {
                     for (int i = 0; i < usersJSONArray.length(); i++) {
                         JSONObject userJSONObject = usersJSONArray.optJSONObject(i);
                         User user = gson.fromJson(userJSONObject.toString(), new TypeToken<User>(){}.getType());
-                        Generic generic = null;
                         String pin = userJSONObject.optString("password");
-                        generic = new Generic(user.getFullName(), user.getGenderAndAge(), isAdmin ? pin : null, null, user.getPhotoWithUrl());
+                        Generic generic = new Generic(user.getFullName(), user.getGenderAndAge(), isAdmin ? pin : null, null, user.getPhotoWithUrl());
                         generic.setObject(user);
                         generics.add(generic);
                     }

@@ -739,7 +739,6 @@ public class FormHelper implements FilePickerCallback {
             String mimeType = getMimeType(path);
             Utils.logger("Extension: " + mimeType);
 
-            selectedAttachmentFile = null;
             selectedAttachmentFile = new File(file.getOriginalPath());
 
             fileUploadTextView.setText(selectedAttachmentFile.getName());

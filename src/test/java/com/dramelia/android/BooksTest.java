@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Books and their pages (J19). */
+/** Books and their pages. */
 public class BooksTest extends BackendTest {
 
     @Test

@@ -9,7 +9,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** A member's weight log (J15) and exercises (J16). */
+/** A member's weight log and exercises. */
 public class MemberRecordsTest extends BackendTest {
 
     private static MasterActivity open(String type, String key, android.os.Parcelable member, String userId) {

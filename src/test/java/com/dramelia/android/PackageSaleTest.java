@@ -17,7 +17,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Packages (J12), selling one from a member's payments (J13) and the payments list (J14). */
+/** Packages, selling one from a member's payments and the payments list. */
 public class PackageSaleTest extends BackendTest {
 
     /** The text of a row's view, or "" while the list is reloading and the row is not there. */

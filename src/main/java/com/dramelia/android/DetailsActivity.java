@@ -15,7 +15,6 @@ import android.os.Environment;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -68,12 +67,12 @@ public class DetailsActivity extends MyActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    TextView titleTextView = (TextView) findViewById(R.id.details_title);
+    TextView titleTextView = findViewById(R.id.details_title);
     // Texts are cleared first so that fields a branch does not fill show nothing.
     titleTextView.setText("");
-    TextView subtitleTextView = (TextView) findViewById(R.id.details_subtitle);
+    TextView subtitleTextView = findViewById(R.id.details_subtitle);
     subtitleTextView.setText("");
-    TextView detailsTextView = (TextView) findViewById(R.id.details_content);
+    TextView detailsTextView = findViewById(R.id.details_content);
     detailsTextView.setText("");
 
     if (type.equals("diet_plan")) {
@@ -120,7 +119,7 @@ public class DetailsActivity extends MyActivity {
     findViewById(R.id.details_image).setVisibility(View.VISIBLE);
 
     // hideProgress runs on both outcomes so a failed load still clears the indicator.
-    Picasso.get().load(downloadUrl).into((ImageView) findViewById(R.id.details_image), new Callback() {
+    Picasso.get().load(downloadUrl).into(findViewById(R.id.details_image), new Callback() {
       @Override
       public void onSuccess() {
         hideProgress();

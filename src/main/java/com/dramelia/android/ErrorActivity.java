@@ -31,7 +31,7 @@ public class ErrorActivity extends MyActivity {
     super.onCreate(savedInstanceState);
 
     String type = getIntent().getStringExtra("type");
-    TextView messageTextView = (TextView) findViewById(R.id.error_message);
+    TextView messageTextView = findViewById(R.id.error_message);
     if ("404".equals(type)) {
       messageTextView.setText("Page not found (404). Please try again later.");
     } else {

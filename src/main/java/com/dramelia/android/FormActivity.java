@@ -88,7 +88,7 @@ public class FormActivity extends MyActivity {
 
         // formHelper and its callback must exist before any prepareFor method runs, because those
         // methods add their fields to it.
-        formHelper = new FormHelper(myContext, (LinearLayout) findViewById(R.id.profile_root));
+        formHelper = new FormHelper(myContext, findViewById(R.id.profile_root));
         formHelper.setCallback(new FormHelper.Callback() {
             @Override
             public void onSubmit() {

@@ -1,7 +1,6 @@
 package com.dramelia.android;
 
 import android.os.Bundle;
-import android.widget.ImageView;
 
 import com.dramelia.android.custom.MyActivity;
 import com.squareup.picasso.Callback;
@@ -35,7 +34,7 @@ public class ImageViewerActivity extends MyActivity {
     // Shown before loading and hidden on success or error, so it never outlives the request.
     showProgress();
     String imageUrl = getIntent().getStringExtra("imageUrl");
-    Picasso.get().load(imageUrl).into((ImageView) findViewById(R.id.imageviewer_image), new Callback() {
+    Picasso.get().load(imageUrl).into(findViewById(R.id.imageviewer_image), new Callback() {
       @Override
       public void onSuccess() {
         hideProgress();

@@ -59,11 +59,11 @@ public class LoginActivity extends MyActivity implements View.OnClickListener {
 
     ((TextView) findViewById(R.id.login_version)).setText("v" + getCurrentAppVersionName());
 
-    roleLayout = (LinearLayout) findViewById(R.id.login_role_layout);
-    passwordLayout = (LinearLayout) findViewById(R.id.login_password_layout);
+    roleLayout = findViewById(R.id.login_role_layout);
+    passwordLayout = findViewById(R.id.login_password_layout);
 
-    passwordInputLayout = (TextInputLayout) findViewById(R.id.password_inputlayout);
-    passwordEditText = (TextInputEditText) findViewById(R.id.password_edittext);
+    passwordInputLayout = findViewById(R.id.password_inputlayout);
+    passwordEditText = findViewById(R.id.password_edittext);
 
     // The password step stays hidden until a role button is pressed.
     passwordLayout.setVisibility(View.GONE);

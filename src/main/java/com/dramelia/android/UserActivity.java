@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
@@ -445,7 +444,7 @@ public class UserActivity extends MyActivity {
         if (trainer != null) {
             ((TextView) findViewById(R.id.user_pt)).setText(trainer.getFullName());
             ((TextView) findViewById(R.id.user_pt_info)).setText(trainer.getGenderAndAge());
-            Utils.loadImage(trainer.getPhotoWithUrl(), (ImageView) findViewById(R.id.user_pt_image), true, R.drawable.ic_user);
+            Utils.loadImage(trainer.getPhotoWithUrl(), findViewById(R.id.user_pt_image), true, R.drawable.ic_user);
             findViewById(R.id.user_pt_image).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -141,12 +141,12 @@ public class GenericAdapter
 
         public GenericVH(View itemView, GenericAdapter adapter) {
             super(itemView);
-            rootLayout = (RelativeLayout) itemView.findViewById(R.id.generic_root);
-            left1TextView = (TextView) itemView.findViewById(R.id.generic_left1);
-            left2TextView = (TextView) itemView.findViewById(R.id.generic_left2);
-            right1TextView = (TextView) itemView.findViewById(R.id.generic_right1);
-            right2TextView = (TextView) itemView.findViewById(R.id.generic_right2);
-            imageView = (ImageView) itemView.findViewById(R.id.generic_image);
+            rootLayout = itemView.findViewById(R.id.generic_root);
+            left1TextView = itemView.findViewById(R.id.generic_left1);
+            left2TextView = itemView.findViewById(R.id.generic_left2);
+            right1TextView = itemView.findViewById(R.id.generic_right1);
+            right2TextView = itemView.findViewById(R.id.generic_right2);
+            imageView = itemView.findViewById(R.id.generic_image);
 
             this.adapter = adapter;
             itemView.setOnClickListener(this);

@@ -83,8 +83,8 @@ public class GenericGridAdapter
 
         public GenericVH(View itemView, GenericGridAdapter adapter) {
             super(itemView);
-            titleTextView = (TextView) itemView.findViewById(R.id.item_grid_title);
-            imageView = (ImageView) itemView.findViewById(R.id.item_grid_icon);
+            titleTextView = itemView.findViewById(R.id.item_grid_title);
+            imageView = itemView.findViewById(R.id.item_grid_icon);
 
             this.adapter = adapter;
             itemView.setOnClickListener(this);

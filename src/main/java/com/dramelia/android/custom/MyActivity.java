@@ -85,7 +85,7 @@ public abstract class MyActivity extends AppCompatActivity {
         if (title != null) {
             // With a non-null title, the layout must contain R.id.toolbar holding a TextView with
             // id R.id.toolbar_title.
-            toolbar = (Toolbar) findViewById(R.id.toolbar);
+            toolbar = findViewById(R.id.toolbar);
             setSupportActionBar(toolbar);
             if (getSupportActionBar() != null) {
                 // The title is shown through the custom TextView instead of the action bar's own.
@@ -93,7 +93,7 @@ public abstract class MyActivity extends AppCompatActivity {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
-            TextView toolbarTitleTextView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+            TextView toolbarTitleTextView = toolbar.findViewById(R.id.toolbar_title);
             toolbarTitleTextView.setText(title);
         }
 
@@ -173,7 +173,7 @@ public abstract class MyActivity extends AppCompatActivity {
     public void setToolbarTitle(String title) {
         if (toolbar == null || title == null) { return; }
 
-        TextView textView = (TextView) toolbar.findViewById(R.id.toolbar_title);
+        TextView textView = toolbar.findViewById(R.id.toolbar_title);
         textView.setText(title);
     }
 
@@ -268,7 +268,7 @@ public abstract class MyActivity extends AppCompatActivity {
         // text color
         View v = snackbar.getView();
         // snackbar_text is the Material library's id for the message view.
-        TextView tv = (TextView) v.findViewById(R.id.snackbar_text);
+        TextView tv = v.findViewById(R.id.snackbar_text);
         tv.setTextColor(Color.WHITE);
         v.setBackgroundColor(ContextCompat.getColor(myContext, R.color.primaryColor));
         snackbar.show();
@@ -320,10 +320,10 @@ public abstract class MyActivity extends AppCompatActivity {
      * tapping the photo opens the viewer only when the URL is non-empty.
      */
     public void initUserInfo(final User user) {
-        TextView line1TextView = (TextView) findViewById(R.id.user_info_line1);
-        TextView line2TextView = (TextView) findViewById(R.id.user_info_line2);
-        TextView line3TextView = (TextView) findViewById(R.id.user_info_line3);
-        ImageView imageView = (ImageView) findViewById(R.id.user_info_image);
+        TextView line1TextView = findViewById(R.id.user_info_line1);
+        TextView line2TextView = findViewById(R.id.user_info_line2);
+        TextView line3TextView = findViewById(R.id.user_info_line3);
+        ImageView imageView = findViewById(R.id.user_info_image);
 
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -50,13 +50,13 @@ public class HeightPickerDialog {
 
         //init, set feet, inch number pickers
         View rootView = this.dialog.getView();
-        this.feetNumberPicker = (NumberPicker) rootView.findViewById(R.id.dialog_height_feet);
+        this.feetNumberPicker = rootView.findViewById(R.id.dialog_height_feet);
         // Feet run from 1 to 10. Inches run from 0 to 11, so a twelfth inch is written as the next
         // foot.
         this.feetNumberPicker.setMaxValue(10);
         this.feetNumberPicker.setMinValue(1);
 
-        this.inchNumberPicker = (NumberPicker) rootView.findViewById(R.id.dialog_height_inch);
+        this.inchNumberPicker = rootView.findViewById(R.id.dialog_height_inch);
         this.inchNumberPicker.setMaxValue(11);
         this.inchNumberPicker.setMinValue(0);
     }

@@ -430,13 +430,7 @@ public class MasterActivity extends MyActivity {
         RequestParams params = new RequestParams();
         params.put("page", page + 1);
 
-        MaterialDialog progress = null;
-        if (generics.size() > 0) {
-            progress = null;
-        }
-        else {
-            progress = getProgressDialog();
-        }
+        MaterialDialog progress = generics.size() > 0 ? null : getProgressDialog();
 
         final String endpoint = "exercises/" + getIntent().getStringExtra("userId");
         RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, progress, endpoint + "?" + params) {
@@ -497,13 +491,7 @@ public class MasterActivity extends MyActivity {
         RequestParams params = new RequestParams();
         params.put("page", page + 1);
 
-        MaterialDialog progress = null;
-        if (generics.size() > 0) {
-            progress = null;
-        }
-        else {
-            progress = getProgressDialog();
-        }
+        MaterialDialog progress = generics.size() > 0 ? null : getProgressDialog();
 
         final String endpoint = "notices";
         RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, progress, endpoint + "?" + params) {
@@ -584,13 +572,7 @@ public class MasterActivity extends MyActivity {
         RequestParams params = new RequestParams();
         params.put("page", page + 1);
 
-        MaterialDialog progress = null;
-        if (generics.size() > 0) {
-            progress = null;
-        }
-        else {
-            progress = getProgressDialog();
-        }
+        MaterialDialog progress = generics.size() > 0 ? null : getProgressDialog();
 
         final String endpoint = "dietplans";
         RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, progress, endpoint + "?" + params) {
@@ -653,13 +635,7 @@ public class MasterActivity extends MyActivity {
         RequestParams params = new RequestParams();
         params.put("page", page + 1);
 
-        MaterialDialog progress = null;
-        if (generics.size() > 0) {
-            progress = null;
-        }
-        else {
-            progress = getProgressDialog();
-        }
+        MaterialDialog progress = generics.size() > 0 ? null : getProgressDialog();
 
         final String endpoint = "books/" + Utils.loadUserId(myContext);
         RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, progress, endpoint + "?" + params) {
@@ -705,13 +681,7 @@ public class MasterActivity extends MyActivity {
     }
 
     private void getPages() {
-        MaterialDialog progress = null;
-        if (generics.size() > 0) {
-            progress = null;
-        }
-        else {
-            progress = getProgressDialog();
-        }
+        MaterialDialog progress = generics.size() > 0 ? null : getProgressDialog();
 
         final String endpoint = "pages/" + getIntent().getStringExtra("bookId");
         RESTClient.get(myContext, endpoint, null, new MyJsonHttpResponseHandler(myContext, progress, endpoint) {
@@ -804,13 +774,7 @@ public class MasterActivity extends MyActivity {
             }
         }
 
-        MaterialDialog progress = null;
-        if (generics.size() > 0) {
-            progress = null;
-        }
-        else {
-            progress = getProgressDialog();
-        }
+        MaterialDialog progress = generics.size() > 0 ? null : getProgressDialog();
 
         final String endpoint = "members";
         RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, progress, endpoint + "?" + params) {
@@ -877,13 +841,7 @@ public class MasterActivity extends MyActivity {
         RequestParams params = new RequestParams();
         params.put("page", page + 1);
 
-        MaterialDialog progress = null;
-        if (generics.size() > 0) {
-            progress = null;
-        }
-        else {
-            progress = getProgressDialog();
-        }
+        MaterialDialog progress = generics.size() > 0 ? null : getProgressDialog();
 
         final String endpoint = "orders/" + userId;
         RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, progress, endpoint + "?" + params) {
@@ -944,13 +902,7 @@ public class MasterActivity extends MyActivity {
         RequestParams params = new RequestParams();
         params.put("page", page + 1);
 
-        MaterialDialog progress = null;
-        if (generics.size() > 0) {
-            progress = null;
-        }
-        else {
-            progress = getProgressDialog();
-        }
+        MaterialDialog progress = generics.size() > 0 ? null : getProgressDialog();
 
         final String endpoint = "healths/" + userId;
         RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, progress, endpoint + "?" + params) {
@@ -1000,13 +952,7 @@ public class MasterActivity extends MyActivity {
         RequestParams params = new RequestParams();
         params.put("page", page + 1);
 
-        MaterialDialog progress = null;
-        if (generics.size() > 0) {
-            progress = null;
-        }
-        else {
-            progress = getProgressDialog();
-        }
+        MaterialDialog progress = generics.size() > 0 ? null : getProgressDialog();
 
         final String endpoint = "trainers";
         RESTClient.get(myContext, endpoint, params, new MyJsonHttpResponseHandler(myContext, progress, endpoint + "?" + params) {
@@ -1060,13 +1006,7 @@ public class MasterActivity extends MyActivity {
     }
 
     private void getPlans() {
-        MaterialDialog progress = null;
-        if (generics.size() > 0) {
-            progress = null;
-        }
-        else {
-            progress = getProgressDialog();
-        }
+        MaterialDialog progress = generics.size() > 0 ? null : getProgressDialog();
 
         final String endpoint = "packages";
         RESTClient.get(myContext, endpoint, null, new MyJsonHttpResponseHandler(myContext, progress, endpoint) {

@@ -7,6 +7,8 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.dramelia.android.helper.MyJsonHttpResponseHandler;
 import com.dramelia.android.helper.RESTClient;
 import com.sun.net.httpserver.HttpServer;
@@ -64,8 +66,11 @@ public class MyJsonHttpResponseHandlerTest extends BackendTest {
             waitFor(() -> !rows(offline.recyclerView).isEmpty());
             assertEquals(List.of("Monthly"), rows(offline.recyclerView));
             longPress(offline.recyclerView, 0, 1);
-            assertEquals("Something went wrong. Please check your internet connection and try again later", dialogText(awaitDialog()));
+            MaterialDialog alert = awaitDialog();
+            assertEquals("Something went wrong. Please check your internet connection and try again later", dialogText(alert));
             assertEquals(List.of("Monthly"), rows(offline.recyclerView));
+            // Closed, so that the form's alert below is not taken for this one.
+            press(alert, DialogAction.POSITIVE);
 
             FormActivity form = start(FormActivity.class, "type", "book");
             fill(form, "Title", "Ledger");

@@ -737,7 +737,7 @@ public class FormHelper implements FilePickerCallback {
             String path = file.getOriginalPath();
 
             String mimeType = getMimeType(path);
-            Utils.logger("Extension: " + mimeType);
+            Utils.logger("Mime type: " + mimeType);
 
             selectedAttachmentFile = new File(file.getOriginalPath());
 
